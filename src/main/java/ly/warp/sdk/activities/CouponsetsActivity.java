@@ -145,7 +145,7 @@ public class CouponsetsActivity extends Activity implements View.OnClickListener
             // Go to Couponset
             Intent myIntent = new Intent(CouponsetsActivity.this, SingleCouponsetActivity.class);
             // The key differs from the "coupon_item" key used for coupons.
-            myIntent.putExtra("offer_item", couponItem);
+            myIntent.putExtra("offer_item", (android.os.Parcelable) couponItem);
             CouponsetsActivity.this.startActivity(myIntent);
         });
         mRvCouponsets.setAdapter(mCouponsetsAdapter);

@@ -181,7 +181,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Coup
         // Taps on locked couponsets are ignored.
         if (!couponset.isLocked()){
             Intent myIntent = new Intent(HomeActivity.this, SingleCouponsetActivity.class);
-            myIntent.putExtra("offer_item", couponset);
+            myIntent.putExtra("offer_item", (android.os.Parcelable) couponset);
             startActivity(myIntent);
         }
     }
@@ -303,7 +303,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, Coup
                     Couponset matchedCouponset = findCouponsetByUuid(carouselItem.getUuid());
                     if (matchedCouponset != null) {
                         Intent myIntent = new Intent(HomeActivity.this, SingleCouponsetActivity.class);
-                        myIntent.putExtra("offer_item", matchedCouponset);
+                        myIntent.putExtra("offer_item", (android.os.Parcelable) matchedCouponset);
                         startActivity(myIntent);
                     }
                 }

@@ -1,0 +1,7 @@
+package ly.warp.sdk.io.models;
+
+/**
+ * A payload that WarplyEventBusManager carries.
+ */
+public class WarplyWebviewCallbackEventModel {
+}
