@@ -24,8 +24,8 @@ unpack "$target/aar/main" "$target/classes"
 unpack "$target/aar/test" "$target/test-classes"
 
 resdirs=() packages=()
-for dir in "$target"/aar-unpacked/*/; do
-  case "$dir" in *monitor*) continue ;; esac
+for aar in "$target"/aar/main/*.aar; do
+  dir="$target/aar-unpacked/$(basename "$aar" .aar)"
   [ -d "$dir/res" ] || continue
   res="$dir/res"
   # aapt v1 reads no aapt2 forms: rewrite them in place (the rewrites are idempotent)
@@ -37,7 +37,7 @@ for dir in "$target"/aar-unpacked/*/; do
   find "$res" -name '*.xml' -not -path '*/values*' -exec perl -pi -e 's/"\@id\//"\@+id\//g' {} +
   find "$res" -path '*-v3*' -name '*.xml' -exec perl -pi -e 's/\@android:color\/system_[a-z0-9_]+/#ff808080/g' {} +
   resdirs+=(-S "$res")
-  packages+=("$(perl -ne 'print $1 if /package="([^"]+)"/' "$dir/AndroidManifest.xml")")
+  packages+=("$(perl -ne 'if (/package="([^"]+)"/) { print $1; exit }' "$dir/AndroidManifest.xml")")
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
