@@ -1,0 +1,91 @@
+package ly.warp.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import ly.warp.sdk.io.adapters.BannerAdapter;
+import ly.warp.sdk.io.adapters.OfferAdapter;
+import ly.warp.sdk.io.models.BannerItem;
+import ly.warp.sdk.io.models.Campaign;
+import ly.warp.sdk.io.models.Content;
+import ly.warp.sdk.io.models.OfferItem;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdaptersTest extends SdkTestBase {
+
+    private RecyclerView list(RecyclerView.Adapter<?> adapter) {
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        list.setAdapter(adapter);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, list.getMeasuredHeight());
+        return list;
+    }
+
+    @Test
+    public void bannerAdapterSendsCampaignAndArticleClicksToTheirOwnListeners() throws Exception {
+        Campaign campaign = new Campaign(new JSONObject().put("session_uuid", "s1").put("logo_url", "http://localhost:18089/img/logo.png"));
+        Content article = new Content(new JSONObject().put("img_preview", "http://localhost:18089/img/a.png"));
+        BannerAdapter adapter = new BannerAdapter(app, new ArrayList<>(Arrays.asList(new BannerItem(campaign), new BannerItem(article))));
+        AtomicReference<Campaign> campaignClicked = new AtomicReference<>();
+        AtomicReference<Content> articleClicked = new AtomicReference<>();
+        adapter.setOnBannerCampaignClickListener(campaignClicked::set);
+        adapter.setOnBannerContentClickListener(articleClicked::set);
+        RecyclerView list = list(adapter);
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertNull(campaignClicked.get());
+        assertEquals(article, articleClicked.get());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(campaign, campaignClicked.get());
+    }
+
+    @Test
+    public void offerAdapterShowsOffersWithDrawableImagesAndReportsClicks() {
+        OfferItem offer = new OfferItem("Free espresso", "One a day", "1+1", "31/12/2027", "demo_map_pin.png", "ic_lock");
+        OfferAdapter adapter = new OfferAdapter(app, Arrays.asList(offer));
+        AtomicReference<OfferItem> clicked = new AtomicReference<>();
+        adapter.setOnOfferClickListener(new OfferAdapter.OnOfferClickListener() {
+            @Override
+            public void onOfferClick(OfferItem offerItem, int position) {
+                clicked.set(offerItem);
+            }
+
+            @Override
+            public void onFavoriteClick(OfferItem offerItem, int position) {
+            }
+        });
+        View item = list(adapter).findViewHolderForAdapterPosition(0).itemView;
+
+        assertEquals("Free espresso", ((TextView) item.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("1+1", ((TextView) item.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals("έως 31-12", ((TextView) item.findViewById(R.id.tv_validity)).getText().toString());
+        assertNotNull(((ImageView) item.findViewById(R.id.iv_logo)).getDrawable());
+        waitFor(() -> ((ImageView) item.findViewById(R.id.iv_offer_image)).getDrawable() != null);
+        item.performClick();
+        assertEquals(offer, clicked.get());
+    }
+}
