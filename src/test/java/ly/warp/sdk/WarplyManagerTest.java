@@ -8,6 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -88,6 +92,19 @@ public class WarplyManagerTest extends SdkTestBase {
         assertEquals("m-cinema", coupons.get(1).getMerchantUuid());
         assertTrue(coupons.get(1).getExpirationDate().before(coupons.get(2).getExpirationDate()));
         assertSame(coupons, WarplyManagerHelper.getCoupons());
+    }
+
+    @Test
+    public void aCouponSurvivesTheSerializationOfAnIntentExtra() throws Exception {
+        login(DEMO_USER);
+        Coupon coupon = getCoupons().get(1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(coupon);
+        Coupon copy = (Coupon) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        assertEquals("Movie ticket", copy.getCouponsetDetails().getName());
+        assertEquals("Star Cinema", copy.getMerchantDetails().getName());
+        assertEquals(coupon.getExpirationDate(), copy.getExpirationDate());
     }
 
     @Test

@@ -1,11 +1,16 @@
 package ly.warp.sdk.io.models;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +33,7 @@ public class Coupon implements Serializable {
     private String expiration;
     private Date expirationDate;
     private String merchantUuid;
-    private Couponset couponsetDetails;
+    private transient Couponset couponsetDetails;
     private Merchant merchantDetails;
 
     private static String optNullableString(JSONObject json, String key) {
@@ -55,6 +60,24 @@ public class Coupon implements Serializable {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * The couponset travels as its JSON text, since its JSON fields are not Serializable.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(couponsetDetails != null ? couponsetDetails.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        final String couponsetJson = (String) in.readObject();
+        try {
+            couponsetDetails = couponsetJson != null ? new Couponset(couponsetJson) : null;
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
         }
     }
 
