@@ -76,7 +76,10 @@ public class CouponScreensTest extends SdkTestBase {
         activity.findViewById(R.id.ll_filter_redeemed).performClick();
         assertEquals(1, list.getAdapter().getItemCount());
         layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View expired = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, expired.findViewById(R.id.ll_date_expired).getVisibility());
+        assertEquals(View.GONE, expired.findViewById(R.id.ll_date).getVisibility());
+        expired.performClick();
         assertNull(nextStartedActivity());
 
         activity.findViewById(R.id.ll_filter_active).performClick();

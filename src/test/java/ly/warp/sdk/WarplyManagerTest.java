@@ -24,6 +24,7 @@ import ly.warp.sdk.io.models.Couponset;
 import ly.warp.sdk.io.models.Filter;
 import ly.warp.sdk.io.models.Merchant;
 import ly.warp.sdk.io.models.User;
+import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.utils.managers.WarplyManager;
@@ -215,6 +216,11 @@ public class WarplyManagerTest extends SdkTestBase {
         WarplyManager.saveQuestionnaire(answers, "q-lifestyle", saved);
         assertEquals(1, saved.await().optInt("status"));
         assertEquals("[Pizza]", getUser().getQuestionnaireAnswers().get(0).getAnswerList().toString());
+    }
+
+    @Test
+    public void requestsAreSignedWithTheHexSha256OfTheirInput() {
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", WarpUtils.produceSignature("abc"));
     }
 
     @Test
