@@ -40,8 +40,7 @@ public class AdaptersTest extends SdkTestBase {
         list.setAdapter(adapter);
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, list.getMeasuredHeight());
+        layout(list);
         return list;
     }
 

@@ -41,11 +41,6 @@ public class CouponScreensTest extends SdkTestBase {
         new Outcome<ArrayList<Coupon>>() {{ WarplyManager.getCoupons(this); await(); }};
     }
 
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, list.getMeasuredHeight());
-    }
-
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

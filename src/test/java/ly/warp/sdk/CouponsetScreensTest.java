@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -48,8 +47,7 @@ public class CouponsetScreensTest extends SdkTestBase {
         assertEquals("Food", ((TextView) activity.findViewById(R.id.tv_header_title)).getText().toString());
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertEquals(6, grid.getAdapter().getItemCount());
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        grid.layout(0, 0, 1000, grid.getMeasuredHeight());
+        layout(grid);
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent next = nextStartedActivity();
         assertEquals(SingleCouponsetActivity.class.getName(), next.getComponent().getClassName());

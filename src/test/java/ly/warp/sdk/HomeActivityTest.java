@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1200dp-h2000dp")
@@ -49,7 +50,7 @@ public class HomeActivityTest extends SdkTestBase {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.rl_sections_loading).getVisibility() == View.GONE
                 && activity.findViewById(R.id.pb_loading).getVisibility() == View.GONE
-                && "COUPONS SUCCESS".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+                && "COUPONS SUCCESS".equals(ShadowToast.getTextOfLatestToast()));
         return activity;
     }
 
@@ -74,8 +75,7 @@ public class HomeActivityTest extends SdkTestBase {
     }
 
     private static void clickItem(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 4000, list.getMeasuredHeight());
+        layout(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
@@ -103,7 +103,7 @@ public class HomeActivityTest extends SdkTestBase {
     public void homeWithoutLoginHidesItsLoadersWhenTheCallsFail() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
-        waitFor(() -> "COUPONS ERROR".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        waitFor(() -> "COUPONS ERROR".equals(ShadowToast.getTextOfLatestToast())
                 && activity.findViewById(R.id.rl_sections_loading).getVisibility() == View.GONE);
         waitFor(() -> activity.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
         assertEquals(View.GONE, activity.findViewById(R.id.ll_user_tags).getVisibility());
