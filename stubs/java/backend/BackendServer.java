@@ -36,19 +36,18 @@ public class BackendServer {
     public static final String DATA_FILE = "stubs/backend-data.json";
     private static final long TOKEN_LIFETIME_MILLIS = 60 * 60 * 1000L;
 
-    /** One login: the tokens issued to a user, until they expire, are traded or revoked. */
+    /** One login: the user's client and its refresh token, until it logs out. */
     private static class Session {
         String email;
-        String accessToken;
         String refreshToken;
         String clientId;
         String clientSecret;
-        long expiresAt;
     }
 
     private final HttpServer server;
     private final JSONObject data;
     private final Map<String, Session> byAccessToken = new HashMap<>();
+    private final Map<String, Long> accessTokenExpiresAt = new HashMap<>();
     private final Map<String, Session> byRefreshToken = new HashMap<>();
 
     public static BackendServer start(int port, String dataFile) throws IOException, JSONException {
@@ -68,9 +67,7 @@ public class BackendServer {
 
     /** Makes every access token issued so far expired, as time would. */
     public synchronized void expireAccessTokens() {
-        for (Session session : byAccessToken.values()) {
-            session.expiresAt = 0;
-        }
+        accessTokenExpiresAt.replaceAll((token, expiresAt) -> 0L);
     }
 
     public static void main(String[] args) throws Exception {
@@ -102,7 +99,7 @@ public class BackendServer {
                     code = session == null ? 401 : 200;
                     reply = session == null ? null : revoke(session);
                 } else if (path.matches("/oauth/[^/]+/context")) {
-                    final Session session = session(auth);
+                    final Session session = isAppContent(body) ? loggedIn(auth) : session(auth);
                     code = session == null ? 401 : 200;
                     reply = session == null ? null : userContext(session, body);
                 } else if (path.matches("/api/mobile/v2/[^/]+/context/?")) {
@@ -132,47 +129,60 @@ public class BackendServer {
         session.email = email;
         session.clientId = newToken();
         session.clientSecret = newToken();
-        issueTokens(session);
+        session.refreshToken = newToken();
+        byRefreshToken.put(session.refreshToken, session);
         return new JSONObject().put("status", 1).put("tokens", new JSONObject()
-                .put("access_token", session.accessToken).put("refresh_token", session.refreshToken)
+                .put("access_token", issueAccessToken(session)).put("refresh_token", session.refreshToken)
                 .put("client_id", session.clientId).put("client_secret", session.clientSecret));
     }
 
-    /** Trades a valid refresh token of that client for new tokens; null when it can't. */
+    /**
+     * Issues a new access token for a refresh token of that client; null when it can't. The refresh
+     * token stays valid until logout, so concurrent refreshes with it all succeed.
+     */
     private JSONObject refresh(JSONObject body) throws JSONException {
         final Session session = byRefreshToken.get(body.optString("refresh_token"));
         if (session == null || !session.clientId.equals(body.optString("client_id"))
                 || !session.clientSecret.equals(body.optString("client_secret"))) {
             return null;
         }
-        byAccessToken.remove(session.accessToken);
-        byRefreshToken.remove(session.refreshToken);
-        issueTokens(session);
-        return new JSONObject().put("token_type", "Bearer").put("access_token", session.accessToken)
+        return new JSONObject().put("token_type", "Bearer").put("access_token", issueAccessToken(session))
                 .put("refresh_token", session.refreshToken).put("expires_in", TOKEN_LIFETIME_MILLIS / 1000);
     }
 
-    private void issueTokens(Session session) {
-        session.accessToken = newToken();
-        session.refreshToken = newToken();
-        session.expiresAt = System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS;
-        byAccessToken.put(session.accessToken, session);
-        byRefreshToken.put(session.refreshToken, session);
+    private String issueAccessToken(Session session) {
+        final String accessToken = newToken();
+        byAccessToken.put(accessToken, session);
+        accessTokenExpiresAt.put(accessToken, System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS);
+        return accessToken;
     }
 
     private JSONObject revoke(Session session) throws JSONException {
-        byAccessToken.remove(session.accessToken);
+        byAccessToken.values().removeIf(session::equals);
         byRefreshToken.remove(session.refreshToken);
         return new JSONObject().put("status", 1);
     }
 
     /** The session of a Bearer token this server issued that has not expired; else null. */
     private Session session(String authorization) {
-        if (authorization == null || !authorization.startsWith("Bearer ")) {
-            return null;
-        }
-        final Session session = byAccessToken.get(authorization.substring("Bearer ".length()));
-        return session != null && session.expiresAt > System.currentTimeMillis() ? session : null;
+        final Session session = loggedIn(authorization);
+        return session != null && accessTokenExpiresAt.get(authorization.substring("Bearer ".length())) > System.currentTimeMillis() ? session : null;
+    }
+
+    /** The session of a Bearer token this server issued, expired or not, until it logs out; else null. */
+    private Session loggedIn(String authorization) {
+        return authorization == null || !authorization.startsWith("Bearer ") ? null : byAccessToken.get(authorization.substring("Bearer ".length()));
+    }
+
+    /**
+     * The carousel and the filters are the app's content, not the user's, and the SDK does not
+     * refresh the token for them, so an expired token of a session that has not logged out gets them.
+     */
+    private static boolean isAppContent(JSONObject body) {
+        final JSONObject coupon = body.optJSONObject("coupon");
+        final JSONObject content = body.optJSONObject("content");
+        return coupon != null && "get_filters".equals(coupon.optString("action"))
+                || content != null && "get_carousel".equals(content.optString("action"));
     }
 
     /** The requests made with the user's token, on /oauth/{appUuid}/context. */

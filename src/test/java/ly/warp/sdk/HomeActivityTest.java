@@ -1,6 +1,7 @@
 package ly.warp.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +46,13 @@ public class HomeActivityTest extends SdkTestBase {
 
     /** Logs in, fetches the user as the login screen does, and opens Home until its data is in. */
     private HomeActivity openHome(String email) {
+        return openHome(email, false);
+    }
+
+    private HomeActivity openHome(String email, boolean tokenExpired) {
         login(email);
         new Outcome<User>() {{ WarplyManager.getUser(this); await(); }};
+        if (tokenExpired) backend.expireAccessTokens();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.rl_sections_loading).getVisibility() == View.GONE
                 && activity.findViewById(R.id.pb_loading).getVisibility() == View.GONE
@@ -97,6 +103,17 @@ public class HomeActivityTest extends SdkTestBase {
         assertEquals("[Students (1), Top offers (1), Green (1), Food (6), Shopping (1), Other (1)]", sectionTitles(activity).toString());
         RecyclerView food = section(activity, "Food").findViewById(R.id.rv_section_list);
         assertEquals(5, food.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void homeOpenedWithAnExpiredTokenRefreshesItForEachCallAndKeepsTheSession() {
+        HomeActivity activity = openHome(DEMO_USER, true);
+
+        assertEquals("2", ((TextView) activity.findViewById(R.id.tv_my_coupons_value)).getText().toString());
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.banner_viewpager)).getAdapter().getItemCount());
+        assertEquals(6, ((ViewGroup) activity.findViewById(R.id.ll_sections_container)).getChildCount());
+        assertNotNull(storedAuth("access_token"));
+        assertNotNull(storedAuth("refresh_token"));
     }
 
     @Test

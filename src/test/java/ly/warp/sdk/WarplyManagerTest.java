@@ -63,6 +63,7 @@ public class WarplyManagerTest extends SdkTestBase {
         String refresh = storedAuth("refresh_token");
         WarplyDBHelper db = WarplyDBHelper.getInstance(app);
         String clientId = db.getClientValue("client_id");
+        String clientSecret = db.getClientValue("client_secret");
 
         Outcome<JSONObject> logout = new Outcome<>();
         WarplyManager.logout(logout);
@@ -70,7 +71,7 @@ public class WarplyManagerTest extends SdkTestBase {
         assertNull(storedAuth("access_token"));
         assertNull(db.getClientValue("client_id"));
 
-        db.saveClientAccess(clientId, "secret");
+        db.saveClientAccess(clientId, clientSecret);
         db.saveAuthAccess(access, refresh);
         Outcome<User> user = new Outcome<>();
         WarplyManager.getUser(user);
@@ -117,7 +118,7 @@ public class WarplyManagerTest extends SdkTestBase {
 
         assertEquals(3, getCoupons().size());
         assertNotEquals(access, storedAuth("access_token"));
-        assertNotEquals(refresh, storedAuth("refresh_token"));
+        assertEquals(refresh, storedAuth("refresh_token"));
 
         backend.expireAccessTokens();
         assertEquals(DEMO_USER, getUser().getEmail());
