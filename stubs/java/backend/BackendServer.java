@@ -44,10 +44,19 @@ public class BackendServer {
         String clientSecret;
     }
 
+    /** An access token: the login it was issued to, until it expires. */
+    private static class AccessToken {
+        final Session session;
+        long expiresAt = System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS;
+
+        AccessToken(Session session) {
+            this.session = session;
+        }
+    }
+
     private final HttpServer server;
     private final JSONObject data;
-    private final Map<String, Session> byAccessToken = new HashMap<>();
-    private final Map<String, Long> accessTokenExpiresAt = new HashMap<>();
+    private final Map<String, AccessToken> accessTokens = new HashMap<>();
     private final Map<String, Session> byRefreshToken = new HashMap<>();
 
     public static BackendServer start(int port, String dataFile) throws IOException, JSONException {
@@ -67,7 +76,9 @@ public class BackendServer {
 
     /** Makes every access token issued so far expired, as time would. */
     public synchronized void expireAccessTokens() {
-        accessTokenExpiresAt.replaceAll((token, expiresAt) -> 0L);
+        for (AccessToken accessToken : accessTokens.values()) {
+            accessToken.expiresAt = 0;
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -152,26 +163,30 @@ public class BackendServer {
 
     private String issueAccessToken(Session session) {
         final String accessToken = newToken();
-        byAccessToken.put(accessToken, session);
-        accessTokenExpiresAt.put(accessToken, System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS);
+        accessTokens.put(accessToken, new AccessToken(session));
         return accessToken;
     }
 
     private JSONObject revoke(Session session) throws JSONException {
-        byAccessToken.values().removeIf(session::equals);
+        accessTokens.values().removeIf(accessToken -> accessToken.session == session);
         byRefreshToken.remove(session.refreshToken);
         return new JSONObject().put("status", 1);
     }
 
     /** The session of a Bearer token this server issued that has not expired; else null. */
     private Session session(String authorization) {
-        final Session session = loggedIn(authorization);
-        return session != null && accessTokenExpiresAt.get(authorization.substring("Bearer ".length())) > System.currentTimeMillis() ? session : null;
+        final AccessToken accessToken = accessToken(authorization);
+        return accessToken != null && accessToken.expiresAt > System.currentTimeMillis() ? accessToken.session : null;
     }
 
     /** The session of a Bearer token this server issued, expired or not, until it logs out; else null. */
     private Session loggedIn(String authorization) {
-        return authorization == null || !authorization.startsWith("Bearer ") ? null : byAccessToken.get(authorization.substring("Bearer ".length()));
+        final AccessToken accessToken = accessToken(authorization);
+        return accessToken != null ? accessToken.session : null;
+    }
+
+    private AccessToken accessToken(String authorization) {
+        return authorization == null || !authorization.startsWith("Bearer ") ? null : accessTokens.get(authorization.substring("Bearer ".length()));
     }
 
     /**
