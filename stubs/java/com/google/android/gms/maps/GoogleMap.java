@@ -37,13 +37,9 @@ public class GoogleMap {
 
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private int mapType;
-    private boolean myLocationEnabled;
     private float minZoom;
-    private LatLngBounds boundsForCameraTarget;
     private LatLng target = new LatLng(0, 0);
     private float zoom;
-    private OnMarkerClickListener onMarkerClickListener;
 
     GoogleMap() {
     }
@@ -52,12 +48,12 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    /** Only drawing uses the map type. */
     public final void setMapType(int type) {
-        mapType = type;
     }
 
+    /** Only drawing uses the location layer. */
     public final void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setMinZoomPreference(float minZoomPreference) {
@@ -65,8 +61,8 @@ public class GoogleMap {
         zoom = Math.max(zoom, minZoom);
     }
 
+    /** Not kept: the stand-in's camera goes where each update sends it. */
     public void setLatLngBoundsForCameraTarget(LatLngBounds bounds) {
-        boundsForCameraTarget = bounds;
     }
 
     /** Reports the map loaded, on the main thread. */
@@ -74,8 +70,8 @@ public class GoogleMap {
         new Handler(Looper.getMainLooper()).post(callback::onMapLoaded);
     }
 
+    /** Only touch clicks a marker, and the stand-in has none. */
     public final void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     /** Moves the camera at once: to the centre of the update's bounds or to its target. */

@@ -5,44 +5,30 @@
  */
 package com.google.android.gms.maps;
 
+/** The map's controls and gestures; the stand-in draws and takes no touch, so nothing is kept. */
 public final class UiSettings {
-
-    private boolean zoomControlsEnabled;
-    private boolean zoomGesturesEnabled;
-    private boolean compassEnabled;
-    private boolean myLocationButtonEnabled;
-    private boolean mapToolbarEnabled;
-    private boolean tiltGesturesEnabled;
-    private boolean rotateGesturesEnabled;
 
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 
     public void setTiltGesturesEnabled(boolean enabled) {
-        tiltGesturesEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 }
