@@ -41,10 +41,6 @@ public class CouponScreensTest extends SdkTestBase {
         new Outcome<ArrayList<Coupon>>() {{ WarplyManager.getCoupons(this); await(); }};
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Coupon coupon(String expiration, String description) throws Exception {
         return new Coupon(new JSONObject()
                 .put("coupon", "CODE42").put("status", 1).put("expiration", expiration).put("merchant_uuid", "m-coffee")

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,7 +43,7 @@ public class CouponsetScreensTest extends SdkTestBase {
         CouponsetsActivity activity = openCategory("Food", null);
         RecyclerView grid = activity.findViewById(R.id.rv_couponsets);
 
-        assertEquals("Food", ((TextView) activity.findViewById(R.id.tv_header_title)).getText().toString());
+        assertEquals("Food", text(activity, R.id.tv_header_title));
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertEquals(6, grid.getAdapter().getItemCount());
         layout(grid);
@@ -59,7 +58,7 @@ public class CouponsetScreensTest extends SdkTestBase {
         CouponsetsActivity activity = openCategory("Food", "Pizza");
         RecyclerView grid = activity.findViewById(R.id.rv_couponsets);
 
-        assertEquals("Pizza", ((TextView) activity.findViewById(R.id.tv_header_title)).getText().toString());
+        assertEquals("Pizza", text(activity, R.id.tv_header_title));
         assertEquals(3, grid.getAdapter().getItemCount());
     }
 
@@ -71,12 +70,12 @@ public class CouponsetScreensTest extends SdkTestBase {
         Intent intent = new Intent(app, SingleCouponsetActivity.class).putExtra("offer_item", (android.os.Parcelable) couponset);
         SingleCouponsetActivity activity = Robolectric.buildActivity(SingleCouponsetActivity.class, intent).setup().get();
 
-        assertEquals("Free espresso", ((TextView) activity.findViewById(R.id.tv_couponset_name)).getText().toString());
-        assertEquals("1+1", ((TextView) activity.findViewById(R.id.tv_couponset_discount)).getText().toString());
-        assertEquals("One a day", ((TextView) activity.findViewById(R.id.tv_couponset_short_description)).getText().toString());
-        assertEquals("Any espresso", ((TextView) activity.findViewById(R.id.tv_couponset_description)).getText().toString());
-        assertEquals("Once per visit", ((TextView) activity.findViewById(R.id.tv_couponset_terms)).getText().toString());
-        assertEquals("2027-12-31 23:59:59", ((TextView) activity.findViewById(R.id.tv_couponset_end_date)).getText().toString());
+        assertEquals("Free espresso", text(activity, R.id.tv_couponset_name));
+        assertEquals("1+1", text(activity, R.id.tv_couponset_discount));
+        assertEquals("One a day", text(activity, R.id.tv_couponset_short_description));
+        assertEquals("Any espresso", text(activity, R.id.tv_couponset_description));
+        assertEquals("Once per visit", text(activity, R.id.tv_couponset_terms));
+        assertEquals("2027-12-31 23:59:59", text(activity, R.id.tv_couponset_end_date));
         activity.findViewById(R.id.iv_back).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -98,7 +98,7 @@ public class HomeActivityTest extends SdkTestBase {
         LinearLayout tags = activity.findViewById(R.id.ll_user_tags);
         assertEquals(2, tags.getChildCount());
         assertEquals("GreenPass", ((TextView) tags.getChildAt(0)).getText().toString());
-        assertEquals("2", ((TextView) activity.findViewById(R.id.tv_my_coupons_value)).getText().toString());
+        assertEquals("2", text(activity, R.id.tv_my_coupons_value));
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.banner_viewpager)).getAdapter().getItemCount());
         assertEquals("[Students (1), Top offers (1), Green (1), Food (6), Shopping (1), Other (1)]", sectionTitles(activity).toString());
         RecyclerView food = section(activity, "Food").findViewById(R.id.rv_section_list);
@@ -109,7 +109,7 @@ public class HomeActivityTest extends SdkTestBase {
     public void homeOpenedWithAnExpiredTokenRefreshesItForEachCallAndKeepsTheSession() {
         HomeActivity activity = openHome(DEMO_USER, true);
 
-        assertEquals("2", ((TextView) activity.findViewById(R.id.tv_my_coupons_value)).getText().toString());
+        assertEquals("2", text(activity, R.id.tv_my_coupons_value));
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.banner_viewpager)).getAdapter().getItemCount());
         assertEquals(6, ((ViewGroup) activity.findViewById(R.id.ll_sections_container)).getChildCount());
         assertNotNull(storedAuth("access_token"));
