@@ -8,14 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import backend.BackendServer;
 import ly.warp.sdk.db.WarplyDBHelper;
 import ly.warp.sdk.io.models.BannerItem;
 import ly.warp.sdk.io.models.CarouselItem;
@@ -31,12 +36,15 @@ import ly.warp.sdk.utils.managers.WarplyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WarplyManagerTest extends SdkTestBase {
+
+    private HttpServer replacement;
 
     private static User getUser() {
         Outcome<User> outcome = new Outcome<>();
@@ -48,6 +56,34 @@ public class WarplyManagerTest extends SdkTestBase {
         Outcome<ArrayList<Coupon>> outcome = new Outcome<>();
         WarplyManager.getCoupons(outcome);
         return outcome.await();
+    }
+
+    /** Puts a server in the backend's place: the token endpoint answers tokenCode, every other call code and body. */
+    private void replaceBackend(int tokenCode, int code, String body) throws Exception {
+        backend.stop();
+        backend = null;
+        replacement = HttpServer.create(new InetSocketAddress(BackendServer.PORT), 0);
+        replacement.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/token") ? tokenCode : code, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        replacement.start();
+    }
+
+    @After
+    public void stopReplacement() {
+        if (replacement != null) {
+            replacement.stop(0);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T roundTrip(T value) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(value);
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     private static LinkedHashMap<String, ArrayList<Couponset>> getCouponsets(String region, String category) {
@@ -100,9 +136,7 @@ public class WarplyManagerTest extends SdkTestBase {
     public void aCouponSurvivesTheSerializationOfAnIntentExtra() throws Exception {
         login(DEMO_USER);
         Coupon coupon = getCoupons().get(1);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(bytes).writeObject(coupon);
-        Coupon copy = (Coupon) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Coupon copy = roundTrip(coupon);
 
         assertEquals("Movie ticket", copy.getCouponsetDetails().getName());
         assertEquals("Star Cinema", copy.getMerchantDetails().getName());
@@ -141,6 +175,36 @@ public class WarplyManagerTest extends SdkTestBase {
     }
 
     @Test
+    public void aRefreshThatFailsWithoutA401EndsInFailureAndKeepsTheSession() throws Exception {
+        login(DEMO_USER);
+        replaceBackend(500, 401, "{}");
+
+        Outcome<User> user = new Outcome<>();
+        WarplyManager.getUser(user);
+        assertEquals(2, user.awaitError());
+        assertNotNull(storedAuth("refresh_token"));
+    }
+
+    @Test
+    public void statusOneRepliesWithoutTheirDataResolveEmpty() throws Exception {
+        replaceBackend(500, 200, "{\"status\":1}");
+
+        assertTrue(getCouponsets(null, null).isEmpty());
+        Outcome<ArrayList<Merchant>> stores = new Outcome<>();
+        WarplyManager.getStores("m-pizza", stores);
+        assertTrue(stores.await().isEmpty());
+        Outcome<ArrayList<BannerItem>> banners = new Outcome<>();
+        WarplyManager.getCampaigns(banners);
+        assertTrue(banners.await().isEmpty());
+        Outcome<ArrayList<CarouselItem>> carousel = new Outcome<>();
+        WarplyManager.getCarousel(carousel);
+        assertTrue(carousel.await().isEmpty());
+        Outcome<Filter> filter = new Outcome<>();
+        WarplyManager.getFilters(filter);
+        assertTrue(filter.await().getOfferCategories().isEmpty());
+    }
+
+    @Test
     public void couponsetsAreGroupedBySegmentTopOffersGreenAndParentCategory() {
         login(USER_WITH_ANSWERS);
         getUser();
@@ -157,7 +221,7 @@ public class WarplyManagerTest extends SdkTestBase {
     }
 
     @Test
-    public void carouselFiltersAndStoresAreFetchedParsedAndCached() {
+    public void carouselFiltersAndStoresAreFetchedParsedAndCached() throws Exception {
         login(DEMO_USER);
         Outcome<ArrayList<CarouselItem>> carousel = new Outcome<>();
         WarplyManager.getCarousel(carousel);
@@ -168,6 +232,7 @@ public class WarplyManagerTest extends SdkTestBase {
         WarplyManager.getFilters(filter);
         assertEquals("Coffee", filter.await().getOfferCategories().get(0).getChildren().get(0).getAdminName());
         assertSame(filter.await(), WarplyManagerHelper.getFilter());
+        assertEquals("Coffee", roundTrip(filter.await()).getOfferCategories().get(0).getChildren().get(0).getAdminName());
 
         Outcome<ArrayList<Merchant>> stores = new Outcome<>();
         WarplyManager.getStores("m-pizza", stores);
@@ -176,13 +241,13 @@ public class WarplyManagerTest extends SdkTestBase {
     }
 
     @Test
-    public void campaignsAreSortedDeduplicatedAndFollowedByCarouselArticles() {
+    public void contestCampaignsAreSortedDeduplicatedAndFollowedByCarouselArticles() {
         Outcome<ArrayList<BannerItem>> banners = new Outcome<>();
         WarplyManager.getCampaigns(banners);
         List<BannerItem> items = banners.await();
 
         assertEquals(3, items.size());
-        assertEquals("survey", items.get(0).getCampaign().getType());
+        assertEquals("quiz", items.get(0).getCampaign().getType());
         assertEquals("contest", items.get(1).getCampaign().getType());
         assertTrue(items.get(2).isContent());
         assertEquals(3, items.get(2).getContent().getSorting());

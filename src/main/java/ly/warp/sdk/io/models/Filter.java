@@ -22,7 +22,7 @@ public class Filter implements Parcelable, Serializable {
 	 */
 	private static final long serialVersionUID = 3312345678901234567L;
 
-	public static class OfferCategory {
+	public static class OfferCategory implements Serializable {
 		private static final String ADMIN_NAME = "admin_name";
 		private static final String NAME = "name";
 		private static final String IMAGE = "image";

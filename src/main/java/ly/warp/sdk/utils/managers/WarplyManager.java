@@ -105,12 +105,12 @@ public class WarplyManager {
             public void onFailure(int errorCode) {
                 // A 401 from the token endpoint clears both the stored auth and the stored client
                 // before the 401 is passed on. Later calls then have no stored tokens to send.
+                // Any other failure is passed on with the stored data kept.
                 if (errorCode == 401) {
                     (WarplyDBHelper.getInstance(Warply.getWarplyContext())).deleteAuth();
                     (WarplyDBHelper.getInstance(Warply.getWarplyContext())).deleteClient();
-
-                    receiver.onFailure(errorCode);
                 }
+                receiver.onFailure(errorCode);
             }
         });
     }
@@ -704,11 +704,13 @@ public class WarplyManager {
                                 }
                                 executorCouponsets.shutdownNow();
                             });
+                        } else {
+                            future.set(new ArrayList<>());
                         }
                     } else {
-                        // A reply without status 1 resolves with an empty list, not an error.
-                        // Server errors (5xx) do the same below, so callers see "no coupon sets"
-                        // rather than a failure.
+                        // A reply without status 1, or without its result array, resolves with an
+                        // empty list, not an error. Server errors (5xx) do the same below, so
+                        // callers see "no coupon sets" rather than a failure.
                         future.set(new ArrayList<>());
                     }
                 } else if (response.code() == 401) {
@@ -820,6 +822,8 @@ public class WarplyManager {
                                 }
                                 executorCouponsets.shutdownNow();
                             });
+                        } else {
+                            future.set(new ArrayList<>());
                         }
 
                     } else {
@@ -883,7 +887,8 @@ public class WarplyManager {
                         JSONArray jMerchantsBody = null;
                         try {
                             // Stores are read from context.MAPP_SHOPS.result. A missing
-                            // intermediate object throws on the chained call and is caught.
+                            // intermediate object throws on the chained call and is caught, and
+                            // the reply resolves with an empty list.
                             jMerchantsBody = jobjMerchantsResponse.optJSONObject("context").optJSONObject("MAPP_SHOPS").optJSONArray("result");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -907,6 +912,8 @@ public class WarplyManager {
                                 }
                                 executorCouponsets.shutdownNow();
                             });
+                        } else {
+                            future.set(new ArrayList<>());
                         }
 
                     } else {
@@ -944,8 +951,8 @@ public class WarplyManager {
         }
 
         if (newCampaignList != null && !newCampaignList.isEmpty()) {
-            newCampaignList.stream()
-                    .filter((item) -> item.getType().equals("contest") || item.getOfferCategory().equals("contest"));
+            // Only contests stay.
+            newCampaignList.removeIf((item) -> !("contest".equals(item.getType()) || "contest".equals(item.getOfferCategory())));
 
             // sort based on sorting
             newCampaignList.sort((obj1, obj2) -> Integer.compare(obj1.getSorting(), obj2.getSorting()));
@@ -1111,7 +1118,8 @@ public class WarplyManager {
 
                         try {
                             // A missing "context" or "MAPP_CAMPAIGNING" object makes the chained
-                            // call throw on null. The catch leaves the body null.
+                            // call throw on null. The catch leaves the body null, and the reply
+                            // resolves with an empty list.
                             jCampaignsBody = jobjCampaignsResponse.optJSONObject("context").optJSONObject("MAPP_CAMPAIGNING").optJSONArray("campaigns");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1136,6 +1144,8 @@ public class WarplyManager {
                                 }
                                 executorCampaigns.shutdownNow();
                             });
+                        } else {
+                            future.set(new ArrayList<>());
                         }
                     } else {
                         future.set(new ArrayList<>());
@@ -1215,6 +1225,8 @@ public class WarplyManager {
                                 }
                                 executorCarousel.shutdownNow();
                             });
+                        } else {
+                            future.set(new ArrayList<>());
                         }
                     } else {
                         future.set(new ArrayList<>());
@@ -1296,6 +1308,8 @@ public class WarplyManager {
                                 }
                                 executorPersonalizedCampaigns.shutdownNow();
                             });
+                        } else {
+                            future.set(new ArrayList<>());
                         }
                     } else {
                         future.set(new ArrayList<>());
@@ -1384,7 +1398,8 @@ public class WarplyManager {
 
                         try {
                             // Articles are read from context.CONTENT. A missing context throws on
-                            // the chained call and is caught.
+                            // the chained call and is caught, and the reply resolves with an empty
+                            // list.
                             jArticlesBody = jobjArticlesResponse.optJSONObject("context").optJSONArray("CONTENT");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1408,6 +1423,8 @@ public class WarplyManager {
                                 }
                                 executorArticles.shutdownNow();
                             });
+                        } else {
+                            future.set(new ArrayList<>());
                         }
                     } else {
                         future.set(new ArrayList<>());
@@ -1737,12 +1754,14 @@ public class WarplyManager {
                             } catch (Exception e) {
                                 future.setException(e);
                             }
+                        } else {
+                            future.set(new Filter());
                         }
 
                     } else {
-                        // A non-success reply or a 5xx resolves with an empty Filter. In
-                        // getCouponsets that yields no parent mapping, and the coupon sets are
-                        // grouped under their own category names.
+                        // A non-success reply, one without its result, or a 5xx resolves with an
+                        // empty Filter. In getCouponsets that yields no parent mapping, and the
+                        // coupon sets are grouped under their own category names.
                         future.set(new Filter());
                     }
                 } else if (String.valueOf(response.code()).startsWith("5")) {
