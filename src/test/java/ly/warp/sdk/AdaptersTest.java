@@ -19,10 +19,14 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ly.warp.sdk.io.adapters.BannerAdapter;
+import ly.warp.sdk.io.adapters.CouponAdapter;
+import ly.warp.sdk.io.adapters.CouponsetAdapter;
 import ly.warp.sdk.io.adapters.OfferAdapter;
 import ly.warp.sdk.io.models.BannerItem;
 import ly.warp.sdk.io.models.Campaign;
 import ly.warp.sdk.io.models.Content;
+import ly.warp.sdk.io.models.Coupon;
+import ly.warp.sdk.io.models.Couponset;
 import ly.warp.sdk.io.models.OfferItem;
 
 import org.json.JSONObject;
@@ -86,5 +90,31 @@ public class AdaptersTest extends SdkTestBase {
         waitFor(() -> ((ImageView) item.findViewById(R.id.iv_offer_image)).getDrawable() != null);
         item.performClick();
         assertEquals(offer, clicked.get());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recycledHoldersDropTheDateAndImagesOfTheirPreviousItem() throws Exception {
+        String image = "android.resource://ly.warp.sdk/drawable/demo_map_pin";
+        Coupon dated = new Coupon(new JSONObject().put("status", 1).put("expiration", "2031-05-17 12:00:00")
+                .put("couponset_details", new JSONObject()).put("merchant_details", new JSONObject().put("app_img_preview", image)), true);
+        Coupon bare = new Coupon(new JSONObject().put("status", 1)
+                .put("couponset_details", new JSONObject()).put("merchant_details", new JSONObject()), true);
+        CouponAdapter coupons = new CouponAdapter(app, new ArrayList<>(Arrays.asList(dated, bare)));
+        RecyclerView.ViewHolder couponHolder = list(coupons).findViewHolderForAdapterPosition(0);
+        ImageView logo = couponHolder.itemView.findViewById(R.id.iv_logo);
+        waitFor(() -> logo.getDrawable() != null);
+        ((RecyclerView.Adapter) coupons).bindViewHolder(couponHolder, 1);
+        assertEquals("", ((TextView) couponHolder.itemView.findViewById(R.id.tv_coupon_end_date)).getText().toString());
+        assertNull(logo.getDrawable());
+
+        CouponsetAdapter couponsets = new CouponsetAdapter(app, Arrays.asList(
+                new Couponset(new JSONObject().put("app_img_preview", image)), new Couponset(new JSONObject())));
+        RecyclerView.ViewHolder couponsetHolder = list(couponsets).findViewHolderForAdapterPosition(0);
+        ImageView offerImage = couponsetHolder.itemView.findViewById(R.id.iv_offer_image);
+        waitFor(() -> offerImage.getDrawable() != null);
+        ((RecyclerView.Adapter) couponsets).bindViewHolder(couponsetHolder, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(offerImage.getDrawable());
     }
 }

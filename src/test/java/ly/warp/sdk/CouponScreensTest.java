@@ -128,6 +128,13 @@ public class CouponScreensTest extends SdkTestBase {
     }
 
     @Test
+    public void singleCouponOpenedWithoutACouponIgnoresTheShopsButton() {
+        SingleCouponActivity activity = Robolectric.buildActivity(SingleCouponActivity.class).setup().get();
+        activity.findViewById(R.id.ll_shops).performClick();
+        assertNull(nextStartedActivity());
+    }
+
+    @Test
     public void validityShowsDaysLeftWithinThreeDays() throws Exception {
         String inTwoDays = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 2 * 86400000L));
         SingleCouponActivity activity = openCoupon(coupon(inTwoDays, "short"));

@@ -31,6 +31,7 @@ import ly.warp.sdk.io.models.User;
 import ly.warp.sdk.utils.WarplyManagerHelper;
 import ly.warp.sdk.utils.managers.WarplyManager;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -237,6 +238,17 @@ public class HomeActivityTest extends SdkTestBase {
         assertEquals("[Coffee, Cinema]", answers.get(0).getAnswerList().toString());
         assertEquals("[Monthly]", answers.get(1).getAnswerList().toString());
         assertEquals("[, , ]", answers.get(2).getAnswerList().toString());
+    }
+
+    @Test
+    public void aCustom1QuestionWithAFourthGroupShowsEachGroup() {
+        HomeActivity activity = openHome(USER_WITH_ANSWERS);
+        WarplyManagerHelper.getUser().getQuestionnaire().getQuestions().get(3).getOptions().put(new JSONArray().put("0").put("1"));
+
+        activity.findViewById(R.id.profile_icon).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 3; i++) dialog.findViewById(R.id.ll_next_button).performClick();
+        assertEquals(4, ((ViewGroup) dialog.findViewById(R.id.ll_options_container)).getChildCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,17 @@ public class HomeFragmentTest extends SdkTestBase {
 
         assertEquals(View.GONE, activity.findViewById(R.id.pb_loading).getVisibility());
         assertNull(storedAuth("access_token"));
+        assertNull(nextStartedActivity());
+    }
+
+    @Test
+    public void aLoginReplyAfterTheScreenIsGoneIsDropped() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.et_login)).setText(DEMO_USER);
+        controller.get().findViewById(R.id.ll_login).performClick();
+        controller.pause().stop().destroy();
+
+        waitFor(() -> storedAuth("access_token") != null);
         assertNull(nextStartedActivity());
     }
 

@@ -11,16 +11,19 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
 import ly.warp.sdk.activities.ShopsActivity;
 import ly.warp.sdk.io.models.Merchant;
+import ly.warp.sdk.utils.managers.WarplyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +56,19 @@ public class ShopsActivityTest extends SdkTestBase {
         Set<String> names = new HashSet<>();
         for (Marker m : map(coffee).getMarkers()) names.add(((Merchant) m.getTag()).getName());
         assertEquals(2, names.size());
+    }
+
+    @Test
+    public void storesArrivingAfterTheScreenIsDestroyedAreDropped() {
+        Intent intent = new Intent(app, ShopsActivity.class).putExtra("merchant_uuid", "m-pizza");
+        ActivityController<ShopsActivity> controller = Robolectric.buildActivity(ShopsActivity.class, intent).setup();
+        GoogleMap map = map(controller.get());
+        controller.pause().stop().destroy();
+
+        Outcome<ArrayList<Merchant>> later = new Outcome<>();
+        WarplyManager.getStores("m-pizza", later);
+        later.await();
+        assertTrue(map.getMarkers().isEmpty());
     }
 
     @Test

@@ -783,15 +783,15 @@ public class HomeActivity extends Activity implements View.OnClickListener, Coup
             });
         } else if ("custom1".equals(type)) {
             // Custom1 options are an array of arrays, one per group. Only the first three groups
-            // have header labels and matching slots in mCustom1Selections.
+            // have header labels; mCustom1Selections has at least three slots and one per group.
             String[] headers = {"Ενήλικες", "Παιδιά έως 9 ετών", "Παιδιά 10-18 ετών"};
-            mCustom1Selections = new String[3];
+            mCustom1Selections = new String[Math.max(3, options != null ? options.length() : 0)];
 
             // Pre-fill from the flat answer list, one entry per age group
             if (prefillAnswer != null) {
                 ArrayList<String> prefillList = prefillAnswer.getAnswerList();
-                // Math.min caps the prefill at the three slots even if the saved list is longer.
-                for (int k = 0; k < Math.min(prefillList.size(), 3); k++) {
+                // Math.min caps the prefill at the slots even if the saved list is longer.
+                for (int k = 0; k < Math.min(prefillList.size(), mCustom1Selections.length); k++) {
                     mCustom1Selections[k] = prefillList.get(k);
                 }
             }
@@ -1034,9 +1034,9 @@ public class HomeActivity extends Activity implements View.OnClickListener, Coup
                 mQuestionnaireAnswers.add(answer);
             }
         } else if ("custom1".equals(type)) {
-            // Custom1 always stores exactly three entries, one per slot, using "" for an unset
-            // group. For example, if only the first group is picked as "2", the answer is
-            // ["2","",""].
+            // Custom1 stores one entry per slot (three, or one per group when there are more),
+            // using "" for an unset group. For example, if only the first of three groups is
+            // picked as "2", the answer is ["2","",""].
             JSONArray arr = new JSONArray();
             for (String sel : mCustom1Selections) {
                 arr.put(sel != null ? sel : "");

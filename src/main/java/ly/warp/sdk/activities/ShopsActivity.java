@@ -240,6 +240,12 @@ public class ShopsActivity extends FragmentActivity implements View.OnClickListe
             new CallbackReceiver<ArrayList<Merchant>>() {
                 @Override
                 public void onSuccess(ArrayList<Merchant> result) {
+                    // A reply that arrives after the screen is destroyed is dropped, because Glide
+                    // refuses to start loads for a destroyed activity.
+                    if (isDestroyed()) {
+                        return;
+                    }
+
                     // An empty result leaves mMerchantList and any existing markers untouched and
                     // only informs the user.
                     if (result.isEmpty()) {

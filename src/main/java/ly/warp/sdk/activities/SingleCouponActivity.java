@@ -100,7 +100,7 @@ public class SingleCouponActivity extends Activity implements View.OnClickListen
     public void onClick(View v) {
         if (v.getId() == R.id.iv_back) {
             onBackPressed();
-        }else if(v.getId() == R.id.ll_shops) {
+        }else if(v.getId() == R.id.ll_shops && mOfferItem != null) {
             Intent myIntent = new Intent(this, ShopsActivity.class);
             myIntent.putExtra(EXTRA_MERCHANT_UUID, mOfferItem.getMerchantUuid());
             startActivity(myIntent);
@@ -184,9 +184,8 @@ public class SingleCouponActivity extends Activity implements View.OnClickListen
                     long diffInMillis = expirationDate.getTimeInMillis() - today.getTimeInMillis();
                     // Both calendars were cut to local midnight, so this counts whole calendar
                     // days: an expiry three days ahead gives 259,200,000 ms / 86,400,000 = 3.
-                    // Integer division truncates, so a daylight-saving day lost in the span (71
-                    // hours) yields 2.
-                    long daysRemaining = diffInMillis / (1000 * 60 * 60 * 24);
+                    // Rounding keeps a span with a daylight-saving change (71 or 73 hours) at 3.
+                    long daysRemaining = Math.round(diffInMillis / (1000.0 * 60 * 60 * 24));
 
                     // The range 0 to 3 days is inclusive, so a coupon expiring today shows "0
                     // days". An already expired coupon gives a negative count and falls to the

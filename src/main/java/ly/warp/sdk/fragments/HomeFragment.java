@@ -90,6 +90,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private final CallbackReceiver<JSONObject> mLogoutReceiver = new CallbackReceiver<JSONObject>() {
         @Override
         public void onSuccess(JSONObject result) {
+            // Each receiver drops a reply that comes after the fragment has left its activity.
+            if (!isAdded()) {
+                return;
+            }
             // Calls when logout API request finished successfully.
             mPbLoading.setVisibility(View.GONE);
             Toast.makeText(getActivity(), "LOGOUT SUCCESS", Toast.LENGTH_SHORT).show();
@@ -97,6 +101,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onFailure(int errorCode) {
+            if (!isAdded()) {
+                return;
+            }
             // Calls when logout API request failed.
             mPbLoading.setVisibility(View.GONE);
             Toast.makeText(getActivity(), "LOGOUT ERROR", Toast.LENGTH_SHORT).show();
@@ -109,6 +116,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private final CallbackReceiver<JSONObject> mLoginReceiver = new CallbackReceiver<JSONObject>() {
         @Override
         public void onSuccess(JSONObject result) {
+            if (!isAdded()) {
+                return;
+            }
             // Calls when login API request finished successfully.
             // Proceed to fetch the user.
             Toast.makeText(getActivity(), "LOGIN SUCCESS", Toast.LENGTH_SHORT).show();
@@ -119,6 +129,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onFailure(int errorCode) {
+            if (!isAdded()) {
+                return;
+            }
             // Calls when login API request failed.
             mPbLoading.setVisibility(View.GONE);
             Toast.makeText(getActivity(), "LOGIN ERROR", Toast.LENGTH_SHORT).show();
@@ -132,6 +145,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private final CallbackReceiver<User> mUserReceiver = new CallbackReceiver<User>() {
         @Override
         public void onSuccess(User user) {
+            if (!isAdded()) {
+                return;
+            }
             mPbLoading.setVisibility(View.GONE);
             Toast.makeText(getActivity(), "USER SUCCESS", Toast.LENGTH_SHORT).show();
             Intent myIntent = new Intent(getContext(), HomeActivity.class);
@@ -140,6 +156,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onFailure(int errorCode) {
+            if (!isAdded()) {
+                return;
+            }
             mPbLoading.setVisibility(View.GONE);
             Toast.makeText(getActivity(), "USER ERROR", Toast.LENGTH_SHORT).show();
         }

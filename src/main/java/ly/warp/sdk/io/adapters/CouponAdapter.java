@@ -192,8 +192,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
                     long diffInMillis = expCalendar.getTimeInMillis() - calendar.getTimeInMillis();
                     // A coupon expiring tomorrow at 12:00 is 86,400,000 ms after today's midnight,
-                    // which is 1 day. The product fits in an int.
-                    long diffInDays = diffInMillis / (1000 * 60 * 60 * 24);
+                    // which is 1 day. Rounding keeps a day with a daylight-saving change whole.
+                    long diffInDays = Math.round(diffInMillis / (1000.0 * 60 * 60 * 24));
 
                     // 0 to 3 days left shows "N days" in gold. Past dates (negative) and later
                     // dates show the full "valid until" date.
@@ -219,6 +219,10 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
                     llDate.setBackgroundResource(R.drawable.demo_shape_grey_border_grey);
                     tvEndDate.setTextColor(ContextCompat.getColor(context, R.color.custom_black7));
                 }
+            } else {
+                // No expiration: a recycled holder must not keep the previous coupon's date.
+                tvEndDate.setText("");
+                llDate.setBackground(null);
             }
 
             // Merchant Logo
@@ -280,7 +284,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
         }
 
         private void loadMerchantLogo(String logoUrl, int status) {
-            // A null or empty URL starts no load, so ivLogo keeps whatever it showed before.
+            // A null or empty URL starts no load and clears ivLogo, which a recycled holder may
+            // still fill with another merchant's logo.
             if (logoUrl != null && !logoUrl.isEmpty()) {
                 // 10dp in pixels. At density 2.0 that is 20px.
                 int radiusInPixels = (int) TypedValue.applyDimension(
@@ -307,6 +312,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
                             .into(ivLogo);
                 }
 
+            } else {
+                Glide.with(context).clear(ivLogo);
             }
         }
     }

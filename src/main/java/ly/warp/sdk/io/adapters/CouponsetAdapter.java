@@ -221,6 +221,9 @@ public class CouponsetAdapter extends RecyclerView.Adapter<CouponsetAdapter.Coup
                         .transform(new CenterCrop(),
                                 new TopRoundedCornersTransformation(radiusInPixels))
                         .into(ivOfferImage);
+            } else {
+                // A recycled holder must not keep, or still receive, the previous item's image.
+                Glide.with(context).clear(ivOfferImage);
             }
         }
 
